@@ -60,7 +60,7 @@ public class StreamAddressesApiController implements StreamAddressesApi {
         this.request = request;
     }
  
-    public ResponseEntity<ErrorInfo> streamAddressesDelete(@NotNull@ApiParam(value = "设备id(调用形式 device-id=1&device-id=2)" ,required=true ) @Valid @RequestParam(value = "device-id", required = true) List<String> deviceIds
+    public synchronized ResponseEntity<ErrorInfo> streamAddressesDelete(@NotNull@ApiParam(value = "设备id(调用形式 device-id=1&device-id=2)" ,required=true ) @Valid @RequestParam(value = "device-id", required = true) List<String> deviceIds
 ) {
     	logger.info("***************** call streamAddressesDelete method begin *****************");
     	logger.info("Input Parameters: "+ JSONArray.fromObject(deviceIds).toString());
@@ -112,7 +112,8 @@ public class StreamAddressesApiController implements StreamAddressesApi {
 				return new ResponseEntity<ErrorInfo>(new ErrorInfo(500, "Internal Server Error", "配置文件语法错误!"), HttpStatus.INTERNAL_SERVER_ERROR);
 			}
 			int index_konghang = sb.indexOf("\n", endIndex);
-			int nextIngest=sb.indexOf("ingest", endIndex);
+			int nextIngest=index_konghang;
+			while(nextIngest < sb.length() && Character.isWhitespace(sb.charAt(nextIngest))) nextIngest++; //跳过块后的空白
 			sb.replace(index_konghang, nextIngest, "");
 			sb.delete(startIndex, endIndex+1);
 		}
@@ -141,7 +142,7 @@ public class StreamAddressesApiController implements StreamAddressesApi {
     }
  
     
-    public ResponseEntity<ErrorInfo> streamAddressesPost(@ApiParam(value = "流地址信息" ,required=true )  @Valid @RequestBody List<StreamInfo> streamInfos
+    public synchronized ResponseEntity<ErrorInfo> streamAddressesPost(@ApiParam(value = "流地址信息" ,required=true )  @Valid @RequestBody List<StreamInfo> streamInfos
 ) {
     	logger.info("***************** call streamAddressesPost method begin *****************");
     	logger.info("Input Parameters: "+ JSONArray.fromObject(streamInfos).toString());
@@ -223,7 +224,8 @@ public class StreamAddressesApiController implements StreamAddressesApi {
 		} catch (Exception e) {
 			throw e;
 		}finally {
-			pw.close();
+			if(pw != null)
+				pw.close();
 		}
 	}
     
@@ -310,7 +312,7 @@ public class StreamAddressesApiController implements StreamAddressesApi {
     }
     
     
-    public ResponseEntity<ErrorInfo> streamAddressesPut(@ApiParam(value = "流地址信息" ,required=true )  @Valid @RequestBody List<StreamInfo> streamInfos
+    public synchronized ResponseEntity<ErrorInfo> streamAddressesPut(@ApiParam(value = "流地址信息" ,required=true )  @Valid @RequestBody List<StreamInfo> streamInfos
 ) {
     	logger.info("***************** call streamAddressesPut method begin *****************");
     	logger.info("Input Parameters: "+ JSONArray.fromObject(streamInfos).toString());
@@ -353,7 +355,9 @@ public class StreamAddressesApiController implements StreamAddressesApi {
 				if(endIndex == -1) {
 					return new ResponseEntity<ErrorInfo>(new ErrorInfo(500, "Internal Server Error", "配置文件语法错误!"), HttpStatus.INTERNAL_SERVER_ERROR);
 				}
-				sb.replace(endIndex+1, endIndex+6, "");
+				int nextIngest=endIndex+1;
+				while(nextIngest < sb.length() && Character.isWhitespace(sb.charAt(nextIngest))) nextIngest++; //跳过块后的空白
+				sb.replace(endIndex+1, nextIngest, "");
 				sb.delete(startIndex, endIndex+1);
 				
 				int offset = sb.indexOf("__defaultVhost__")+18; //记录插入点
@@ -431,6 +435,8 @@ public class StreamAddressesApiController implements StreamAddressesApi {
                 sb.append(line).append("\n");
             }
             String result = sb.toString();
+            if(ps.exitValue() != 0)
+                throw new Exception("重载脚本退出码 "+ps.exitValue()+": "+result);
         }catch(IOException e) {
         	throw e;
         }

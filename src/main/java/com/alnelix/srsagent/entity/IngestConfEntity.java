@@ -59,7 +59,7 @@ public class IngestConfEntity {
 
         sb.append("  hls {").append("\n");
         sb.append("    enabled       on;").append("\n");
-        sb.append("    hls_fragement   10;").append("\n");
+        sb.append("    hls_fragment    10;").append("\n");
         sb.append("    hls_window      60;").append("\n");
         sb.append("    hls_path        ./objs/nginx/html;").append("\n");
         sb.append("    hls_m3u8_file   [app]/[stream].m3u8;").append("\n");

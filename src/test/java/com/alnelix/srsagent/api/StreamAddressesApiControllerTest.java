@@ -15,6 +15,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -98,6 +103,38 @@ class StreamAddressesApiControllerTest {
     }
 
     @Test
+    void lastBlockOfTheVhostIsReplacedAndDeletedCleanly() throws Exception {
+        String empty = "vhost __defaultVhost__ {\n}\n";
+        Files.writeString(ingest, empty);
+        send("POST", streams("cam1", "rtsp://cam.local/new"));
+        String expected = conf().replaceAll("\\s", "");
+        Files.writeString(ingest, empty);
+        send("POST", streams("cam1", "rtsp://cam.local/old"));
+
+        send("PUT", streams("cam1", "rtsp://cam.local/new")).andExpect(status().isOk());
+        assertEquals(expected, conf().replaceAll("\\s", ""));
+        mvc.perform(delete("/stream-addresses").param("device-id", "cam1")).andExpect(status().isOk());
+        assertEquals(empty.replaceAll("\\s", ""), conf().replaceAll("\\s", ""));
+    }
+
+    @Test
+    void concurrentPostsKeepEveryDevice() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<ResultActions>> posts = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            String body = streams("cam" + i, "rtsp://cam.local/" + i);
+            posts.add(pool.submit(() -> send("POST", body)));
+        }
+        for (Future<ResultActions> post : posts) {
+            post.get().andExpect(status().isOk());
+        }
+        pool.shutdown();
+        for (int i = 0; i < 8; i++) {
+            assertTrue(conf().contains("ingest  cam" + i + "{"), "cam" + i);
+        }
+    }
+
+    @Test
     void debugModeEditsBundledConfigWithoutReload() throws Exception {
         Path bundled = new ClassPathResource("ingest.conf").getFile().toPath();
         String original = Files.readString(bundled);
@@ -147,6 +184,10 @@ class StreamAddressesApiControllerTest {
         location.setReload(ingest.resolveSibling("missing-srs-reload.sh").toString());
         try {
             expect(send("POST", streams("cam1", "rtsp://cam.local/1")), 500, "重载srs服务器失败!");
+            Path failing = Files.writeString(Files.createTempFile("srs-reload", ".sh"), "#!/bin/sh\nexit 1\n");
+            failing.toFile().deleteOnExit();
+            location.setReload(failing.toString());
+            expect(send("POST", streams("cam2", "rtsp://cam.local/2")), 500, "重载srs服务器失败!");
         } finally {
             location.setReload(reload);
         }

@@ -31,7 +31,7 @@ class IngestConfEntityTest {
         int hls = conf.indexOf("hls {");
         assertTrue(vhost >= 0 && vhost < cam1 && cam1 < cam2 && cam2 < hls, conf);
         assertEquals(2, conf.split("ingest  ", -1).length - 1);
-        assertTrue(conf.contains("url  rtsp://cam.local/cam2;"));
+        assertTrue(conf.contains("url  rtsp://cam.local/cam2;") && conf.contains("hls_fragment "));
         assertEquals(conf.chars().filter(c -> c == '{').count(), conf.chars().filter(c -> c == '}').count());
         assertTrue(conf.endsWith("}"));
     }
