@@ -85,7 +85,6 @@ public class StreamAddressesApiController implements StreamAddressesApi {
     	}
 		 
 		try {
-			String path = srsConfig.getPath();
 			sb = new StringBuffer();
 			readSrsConf(srsConfig,sb); //读取配置文件
 		} catch (IOException e) {
@@ -112,9 +111,9 @@ public class StreamAddressesApiController implements StreamAddressesApi {
 				return new ResponseEntity<ErrorInfo>(new ErrorInfo(500, "Internal Server Error", "配置文件语法错误!"), HttpStatus.INTERNAL_SERVER_ERROR);
 			}
 			int index_konghang = sb.indexOf("\n", endIndex);
-			int nextIngest=index_konghang;
-			while(nextIngest < sb.length() && Character.isWhitespace(sb.charAt(nextIngest))) nextIngest++; //跳过块后的空白
-			sb.replace(index_konghang, nextIngest, "");
+			int blankEnd=index_konghang;
+			while(blankEnd < sb.length() && Character.isWhitespace(sb.charAt(blankEnd))) blankEnd++; //跳过块后的空白
+			sb.replace(index_konghang, blankEnd, "");
 			sb.delete(startIndex, endIndex+1);
 		}
 		 
@@ -168,7 +167,6 @@ public class StreamAddressesApiController implements StreamAddressesApi {
     	}
 		 
 		try {
-			String path = srsConfig.getPath();
 			sb = new StringBuffer();
 			readSrsConf(srsConfig,sb); //读取配置文件
 		} catch (IOException e) {
@@ -337,7 +335,6 @@ public class StreamAddressesApiController implements StreamAddressesApi {
     	}
 		 
 		try {
-			String path = srsConfig.getPath();
 			sb = new StringBuffer();
 			readSrsConf(srsConfig,sb); //读取配置文件
 		} catch (IOException e) {
@@ -355,9 +352,9 @@ public class StreamAddressesApiController implements StreamAddressesApi {
 				if(endIndex == -1) {
 					return new ResponseEntity<ErrorInfo>(new ErrorInfo(500, "Internal Server Error", "配置文件语法错误!"), HttpStatus.INTERNAL_SERVER_ERROR);
 				}
-				int nextIngest=endIndex+1;
-				while(nextIngest < sb.length() && Character.isWhitespace(sb.charAt(nextIngest))) nextIngest++; //跳过块后的空白
-				sb.replace(endIndex+1, nextIngest, "");
+				int blankEnd=endIndex+1;
+				while(blankEnd < sb.length() && Character.isWhitespace(sb.charAt(blankEnd))) blankEnd++; //跳过块后的空白
+				sb.replace(endIndex+1, blankEnd, "");
 				sb.delete(startIndex, endIndex+1);
 				
 				int offset = sb.indexOf("__defaultVhost__")+18; //记录插入点
@@ -413,8 +410,7 @@ public class StreamAddressesApiController implements StreamAddressesApi {
             } else if (brackets.containsValue(c)) {
                 stack.pop();
                 if (stack.isEmpty()) {
-                	int endIndex = i+startIndex;
-                	return endIndex;
+                	return i+startIndex;
                 }
             }  
         }
